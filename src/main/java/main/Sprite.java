@@ -1,0 +1,178 @@
+package main;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Animated object on a stage. Its state picks an animation from spriteDefs. Atlas images load on
+ * demand and are reference-counted across all sprites.
+ */
+public final class Sprite {
+
+    public Stage stage;        // owning stage
+    public int animIndex;            // current frame index
+    int cmdStart;                 // current draw command range [cmdStart, cmdEnd)
+    int cmdEnd;
+    private int atlasIndex;               // index into stage.animationSets
+    int[] drawCommands;        // current animation's draw data
+    public int[] frameData;           // current animation's frame data
+    int[] frameOffsets;        // current animation's frame offset data
+    public short loopFrame;              // XOR mask applied to the last frame index when the animation ends
+    public boolean looping;                // whether animation will loop
+    public short lastFrame;              // index of last frame in current animation
+    public int[][] frameTable;            // animation table
+    public int x;                     // x position
+    public int y;                     // y position
+    public int zOrder;
+    public boolean finished;               // whether the current animation has ended
+    // bounding box used for visibility checks
+    public int offsetX;               // bounding box x offset
+    public int offsetY;               // bounding box y offset
+    public int boxW;                  // bounding box width
+    public int boxH;                  // bounding box height
+    public int[] collisionIds;         // sprite IDs checked for collisions
+    // collision tracking
+    public Vector touching;   // sprites currently touching this
+    public Vector touchedBy;  // inverse of touching
+    // state flags
+    public boolean pendingEvent;          // call onAdded every frame
+    public boolean flipped;
+    public boolean noCollision;
+    public int spriteId;              // sprite ID
+    public int state;                 // current state
+    public int[] extraData;           // extra properties on this sprite
+    public int[] timers = new int[5];
+
+    public Sprite(Stage stage, int id) {
+        touching = new Vector(1);
+        touchedBy = new Vector(1);
+        this.stage = stage;
+        spriteId = id;
+        state = -1;
+        int count;
+        // spriteDefs[id][1] starts with a count followed by that many extra values. The values are
+        // copied, so each sprite gets its own extraData.
+        if (stage.spriteDefs[spriteId][1] != null && (count = stage.spriteDefs[spriteId][1][0]) > 0) {
+            extraData = new int[count];
+            System.arraycopy(stage.spriteDefs[spriteId][1], 1, extraData, 0, count);
+        }
+        // The low 16 bits of spriteDefs[id][0][2] give the z-order, and of [0][0] the animation
+        // set.
+        zOrder = stage.spriteDefs[spriteId][0][2] & 0xffff;
+        atlasIndex = stage.spriteDefs[spriteId][0][0] & 0xffff;
+        frameTable = stage.animationSets[atlasIndex];
+        if (frameTable[0] == null) {
+            frameTable = null;
+        }
+    }
+
+    public final void draw(Graphics g) {
+        int drawX = x;
+        // World y grows upward, so it is flipped against the screen height.
+        int drawY = GameCanvas.screenHeight - y;
+        int screenX = drawX - stage.cameraX;
+        int screenY = drawY + stage.cameraY;
+
+        int i = cmdStart;
+        while (i < cmdEnd) {
+            int locator = drawCommands[i];
+            int aniData = drawCommands[i + 1];
+            // The region packs source x, y, width and height in 8 bits each, so a source region is
+            // at most 255 pixels. The locator packs signed x and y offsets in its two low bytes
+            // and the transform in its high 16 bits.
+            g.drawRegion(stage.atlasImages[drawCommands[i + 2] & 0xFF],
+                    aniData & 0xFF, aniData >> 8 & 0xFF,
+                    aniData >> 16 & 0xFF, aniData >> 24 & 0xFF,
+                    locator >> 16 & 0xFFFF,
+                    screenX + (byte) locator,
+                    screenY + (byte) (locator >> 8),
+                    Graphics.TOP | Graphics.LEFT);
+            i += 3;
+        }
+    }
+
+    /**
+     * Does nothing if the state is unchanged, so the animation does not restart. State n uses
+     * spriteDefs entries 2n+2 (animation and flags) and 2n+3 (collision ids): state 1 uses 4 and
+     * 5.
+     */
+    public final void setState(int newState) {
+        if (state == newState) {
+            return;
+        }
+
+        // clear collision data since it belongs to the old state
+        int count = touching.size();
+        for (int i = 0; i < count; i++) {
+            Sprite obj = (Sprite) touching.elementAt(i);
+        }
+        touching.removeAllElements();
+        count = touchedBy.size();
+        for (int i = 0; i < count; i++) {
+            Sprite obj = (Sprite) touchedBy.elementAt(i);
+            obj.touching.removeElement(this);
+        }
+
+        state = newState;
+        int tableBase = (newState << 1) + 2;
+
+        int bitmask = stage.spriteDefs[spriteId][tableBase][1];
+        pendingEvent = (bitmask & 0x80000000) != 0;
+        flipped = (bitmask & 0x40000000) != 0;
+        noCollision = (bitmask & 0x20000000) != 0;
+
+        short offsetIndex = (short) stage.spriteDefs[spriteId][tableBase][0];
+
+        Sprite s = this;
+        int[] oldDrawCommands = drawCommands;
+
+        // Each animation takes three arrays starting at index 4: animation 2 uses 10, 11 and 12.
+        int offset = 4 + (offsetIndex << 1) + offsetIndex;
+        s.drawCommands = s.stage.animationSets[s.atlasIndex][offset];
+        s.frameData = s.stage.animationSets[s.atlasIndex][offset + 1];
+        s.frameOffsets = s.stage.animationSets[s.atlasIndex][offset + 2];
+
+        // The header holds the frame count in bits 8-15 and the loop flag in bit 0.
+        s.lastFrame = (short) ((s.drawCommands[0] >> 8 & 0xFF) - 1);
+        s.looping = (s.drawCommands[0] & 0x01) == 1;
+        s.loopFrame = s.looping ? s.lastFrame : (short) 0;
+        int cbData = s.drawCommands[1];
+        s.offsetX = (byte) (cbData >> 24);
+        s.offsetY = (byte) (cbData >> 16);
+        s.boxW = cbData >> 8 & 0xFF;
+        s.boxH = cbData & 0xFF;
+
+        s.animIndex = 0;
+        int fr = s.frameOffsets[0];
+        s.cmdStart = fr >>> 16;
+        s.cmdEnd = fr & 0xFFFF;
+        s.finished = false;
+
+        // New atlases are counted before the old ones are released. An atlas shared by both
+        // animations never drops to zero, so it is not reloaded. A failed load still adds a count
+        // and leaves the image null.
+        for (int i = 2, max = s.drawCommands.length - 2; i < max; i += 3) {
+            int atlas = s.drawCommands[i + 2] & 0xff;
+            if (s.stage.atlasImages[atlas] == null) {
+                try {
+                    s.stage.atlasImages[atlas] = Image.createImage(s.stage.atlasData[atlas]);
+                } catch (Exception ex) {
+                }
+            }
+            s.stage.atlasRefCounts[atlas]++;
+        }
+
+        if (oldDrawCommands != null) {
+            for (int i = 2, max = oldDrawCommands.length - 2; i < max; i += 3) {
+                int atlas = oldDrawCommands[i + 2] & 0xff;
+                if (--s.stage.atlasRefCounts[atlas] == 0) {
+                    s.stage.atlasImages[atlas] = null;
+                }
+            }
+        }
+
+        collisionIds = stage.spriteDefs[spriteId][tableBase + 1];
+    }
+}
