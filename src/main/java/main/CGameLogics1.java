@@ -231,7 +231,7 @@ public final class CGameLogics1 extends GameLogic {
         }
     }
 
-    public final void onAnimationEnd(Sprite sprite) {
+    public final void onRemoved(Sprite sprite) {
 
         switch (sprite.spriteId) {
 
@@ -248,13 +248,13 @@ public final class CGameLogics1 extends GameLogic {
                         }
 
                         // Restart the animation while fire is held
-                        sprite.frameIndex = 0;
-                        int frame = sprite.frames[sprite.frameIndex];
-                        // Each frame packs the frame id in the high 16 bits and its delay in the
-                        // low 16 bits.
-                        sprite.frameId = frame >>> 16;
-                        sprite.frameDelay = frame & 0xffff;
-                        sprite.animationDone = false;
+                        sprite.animIndex = 0;
+                        int frame = sprite.frameOffsets[sprite.animIndex];
+                        // Each frame packs its draw command start in the high 16 bits and its end
+                        // in the low 16 bits.
+                        sprite.cmdStart = frame >>> 16;
+                        sprite.cmdEnd = frame & 0xffff;
+                        sprite.finished = false;
                         break;
 
                     case 2:
@@ -519,25 +519,25 @@ public final class CGameLogics1 extends GameLogic {
         switch (GameCanvas.currentStage.type) {
 
             case 2:
-                textLines = GameCanvas.loadStrings("/c",
+                textLines = GameCanvas.loadTextTable("/c",
                         51)[langIndex];
                 break;
 
             case 4:
-                textLines = GameCanvas.loadStrings("/b",
+                textLines = GameCanvas.loadTextTable("/b",
                         51)[langIndex];
 
                 break;
 
             case 5:
-                textLines = GameCanvas.loadStrings("/a",
+                textLines = GameCanvas.loadTextTable("/a",
                         51)[langIndex];
 
                 break;
 
             // Stage type 6 always uses the text table at index 0, regardless of langIndex.
             case 6:
-                textLines = GameCanvas.loadStrings("/d",
+                textLines = GameCanvas.loadTextTable("/d",
                         51)[0/*RUS*/];
 
                 break;
@@ -577,7 +577,7 @@ public final class CGameLogics1 extends GameLogic {
                 if (lines != null) {
 
                     int nLinesVisible = nLines;
-                    int lineHeight = GameCanvas.currentStage.fontMetrics[langType] & 0xFF;
+                    int lineHeight = GameCanvas.currentStage.loadedImageInfo[langType] & 0xFF;
 
                     // Empty rows are not counted
                     for (int i = 0; i < nLines; i++) {
@@ -622,10 +622,10 @@ public final class CGameLogics1 extends GameLogic {
     private static void drawText(Graphics graphics, String message,
             int x, int y, int flags, int anchorPos, int align) {
 
-        // fontMetrics packs the glyph width in bits 8 to 15 and the height in bits 0 to 7. For
+        // loadedImageInfo packs the glyph width in bits 8 to 15 and the height in bits 0 to 7. For
         // example, 0x0810 gives width 8 and height 16.
-        int fontW = GameCanvas.currentStage.fontMetrics[align] >> 8 & 0xFF;
-        int fontH = GameCanvas.currentStage.fontMetrics[align] & 0xFF;
+        int fontW = GameCanvas.currentStage.loadedImageInfo[align] >> 8 & 0xFF;
+        int fontH = GameCanvas.currentStage.loadedImageInfo[align] & 0xFF;
 
         // The y value is measured upward from the bottom of the canvas.
         int charY = GameCanvas.screenHeight - y;
@@ -679,7 +679,7 @@ public final class CGameLogics1 extends GameLogic {
                 charW *= fontW;
                 graphics.setClip(charX + x, charY,
                         fontW, fontH);
-                graphics.drawImage(GameCanvas.currentStage.fontImages[(align)],
+                graphics.drawImage(GameCanvas.currentStage.loadedImages[(align)],
                         charX + x - charW, charY,
                         Graphics.TOP | Graphics.LEFT);
             }
