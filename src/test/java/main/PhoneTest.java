@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Before;
@@ -20,10 +21,15 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the game in MicroEmulator with no window, as a phone would, and reaches its classes
- * through the MIDlet's own class loader. Keys go in through the phone's display, so the game gets
- * them between frames as on a device.
+ * through the MIDlet's own class loader. Keys are given to the canvas on the event thread, between
+ * two frames, as the phone gives them.
  */
+@SuppressWarnings("unchecked")
 public abstract class PhoneTest {
+
+    static final int SCREEN_BOTTOM = 214;   // the stage's y 0 on a 220 high screen
+    static final int RUS_FONT = 0xFFFFFF;
+    static final int ENG_FONT = 0x80FFFF;
 
     MIDlet midlet;
     Canvas canvas;
@@ -92,12 +98,12 @@ public abstract class PhoneTest {
         return get(logic(), "cursorSprite");
     }
 
-    void press(int keyCode) {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+    void press(int keyCode) throws Exception {
+        between(() -> call(canvas, "keyPressed", keyCode));
     }
 
-    void release(int keyCode) {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+    void release(int keyCode) throws Exception {
+        between(() -> call(canvas, "keyReleased", keyCode));
     }
 
     void tap(int keyCode) throws Exception {
@@ -106,13 +112,17 @@ public abstract class PhoneTest {
         frames(3);
     }
 
-    /** Runs the task on the game's event thread, between two frames, and waits for it. */
-    void between(Callable<?> task) throws Exception {
+    /**
+     * Runs the task on the game's event thread, where the phone delivers keys, after the next
+     * frame, and gives back its result.
+     */
+    <T> T between(Callable<T> task) throws Exception {
         CountDownLatch done = new CountDownLatch(1);
+        Object[] result = new Object[1];
         Exception[] failure = new Exception[1];
         Display.getDisplay(midlet).callSerially(() -> {
             try {
-                task.call();
+                result[0] = task.call();
             } catch (Exception e) {
                 failure[0] = e;
             }
@@ -124,6 +134,7 @@ public abstract class PhoneTest {
         if (failure[0] != null) {
             throw failure[0];
         }
+        return (T) result[0];
     }
 
     void frames(int count) throws Exception {
@@ -134,10 +145,9 @@ public abstract class PhoneTest {
 
     void await(String what, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
-            if (condition.call()) {
+            if (between(condition)) {
                 return;
             }
-            frames(1);
         }
         fail("waited in vain for " + what);
     }
@@ -157,15 +167,30 @@ public abstract class PhoneTest {
         if (from != to) {
             int key = to > from ? upKey : downKey;
             press(key);
-            await("the cursor's " + axis + " at " + to,
-                    () -> to > from ? intOf(cursor(), axis) >= to : intOf(cursor(), axis) <= to);
-            release(key);
-            frames(2);
+            // Released in the frame that reaches the spot, so the cursor stops on it.
+            await("the cursor's " + axis + " at " + to, () -> {
+                int at = intOf(cursor(), axis);
+                if (to > from ? at < to : at > to) {
+                    return false;
+                }
+                call(canvas, "keyReleased", key);
+                return true;
+            });
+            frames(1);
         }
         assertEquals(to, intOf(cursor(), axis));
     }
 
     void click() throws Exception {
         tap(Canvas.KEY_NUM5);
+    }
+
+    /** The canvas drawn as the phone would draw it, 176 x 220 pixels. */
+    int[] paint() throws Exception {
+        Image image = Image.createImage(176, 220);
+        between(() -> call(canvas, "paint", image.getGraphics()));
+        int[] rgb = new int[176 * 220];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+        return rgb;
     }
 }

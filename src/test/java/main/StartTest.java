@@ -5,15 +5,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 public class StartTest extends PhoneTest {
-
-    static final int SCREEN_BOTTOM = 214;   // the stage's y 0 on a 220 high screen
-    static final int RUS_FONT = 0xFFFFFF;
-    static final int ENG_FONT = 0x80FFFF;
 
     @Test
     public void opensTheLanguageScreenOnceAndKeepsItsCanvasOnResume() throws Exception {
@@ -41,14 +36,5 @@ public class StartTest extends PhoneTest {
             }
         }
         return false;
-    }
-
-    /** The canvas drawn as the phone would draw it, 176 x 220 pixels. */
-    int[] paint() throws Exception {
-        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
-        between(() -> call(canvas, "paint", image.getGraphics()));
-        int[] rgb = new int[176 * 220];
-        image.getRGB(rgb, 0, 176, 0, 0, 176, 220);
-        return rgb;
     }
 }
