@@ -22,8 +22,9 @@ public class RulesTest extends PhoneTest {
         assertEquals(2, menu.length);
         assertEquals(3, menu[0].length);
         assertArrayEquals(new String[] {"PLAY", "HELP", "EXIT"}, menu[1]);
-        assertArrayEquals(new String[] {"RUSSKI&", "ENGLISH"}, ((String[][]) call("GameCanvas", "loadTextTable", "/d", 51))[0]);
-        assertEquals(1, ((String[][]) call("GameCanvas", "loadTextTable", "/d", 51)).length);
+        String[][] language = (String[][]) call("GameCanvas", "loadTextTable", "/d", 51);
+        assertEquals(1, language.length);
+        assertArrayEquals(new String[] {"RUSSKI&", "ENGLISH"}, language[0]);
         assertNull(call("GameCanvas", "loadTextTable", "/none", 51));
     }
 
