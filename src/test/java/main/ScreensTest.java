@@ -85,8 +85,8 @@ public class ScreensTest extends PhoneTest {
         assertEquals("a wrong item", 0, intOf(hero, "state"));
         assertEquals(0, intOf(item, "state"));
         assertEquals(CENTRE_X, intOf(item, "x"));
-        Object atlas = get(stage(), "atlasImages");
-        assertNotNull(((Object[]) atlas)[2]);
+        Object[] atlas = (Object[]) get(stage(), "atlasImages");
+        assertNotNull(atlas[2]);
 
         solvePuzzle();
         assertEquals(3, intOf(hero, "state"));
@@ -94,7 +94,7 @@ public class ScreensTest extends PhoneTest {
         assertNull(sprite(6));
         assertNull(sprite(7));
         assertEquals(0, ((int[]) get(stage(), "atlasRefCounts"))[2]);
-        assertNull(((Object[]) atlas)[2]);
+        assertNull(atlas[2]);
     }
 
     @Test
