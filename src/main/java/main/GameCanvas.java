@@ -175,7 +175,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int count = sprite.touching.size();
             for (int i = 0; i < count; i++) {
-                sprite.touching.elementAt(i);
+                Sprite other = (Sprite) sprite.touching.elementAt(i);
+                other.touchedBy.removeElement(sprite);
             }
             count = sprite.touchedBy.size();
             for (int i = 0; i < count; i++) {

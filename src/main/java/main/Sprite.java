@@ -107,6 +107,7 @@ public final class Sprite {
         int count = touching.size();
         for (int i = 0; i < count; i++) {
             Sprite obj = (Sprite) touching.elementAt(i);
+            obj.touchedBy.removeElement(this);
         }
         touching.removeAllElements();
         count = touchedBy.size();
@@ -114,6 +115,7 @@ public final class Sprite {
             Sprite obj = (Sprite) touchedBy.elementAt(i);
             obj.touching.removeElement(this);
         }
+        touchedBy.removeAllElements();
 
         state = newState;
         int tableBase = (newState << 1) + 2;

@@ -108,6 +108,18 @@ public class RulesTest extends PhoneTest {
         frames(1);
         assertEquals(0, touching.size());
         assertEquals(0, touchedBy.size());
+        between(() -> set(pair[1], "x", 35));
+        frames(3);
+        String unlinked = between(() -> {
+            call(pair[0], "setState", 1);
+            return touching.size() + " " + touchedBy.size();
+        });
+        assertEquals("the touched side's change of state unlinks both lists", "0 0", unlinked);
+        frames(3);
+        assertEquals(1, touchedBy.size());
+        between(() -> call(pair[1], "setState", 0));
+        assertEquals("the toucher's change of state unlinks both lists", "0 0",
+                touching.size() + " " + touchedBy.size());
     }
 
     @Test
