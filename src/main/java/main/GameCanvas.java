@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Random random = new Random(System.currentTimeMillis());
     /**
      * Stages are cached by Integer stage id. A cached stage is reused by later loadStage calls
-     * until unloadStage removes it.
+     * for its level until unloadStage removes it.
      */
     private static Hashtable stages = new Hashtable(1);
     public static Stage currentStage;
@@ -75,14 +75,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * nextStageId or nextLevel differs from the running stage.
      */
     public static void setTarget(int stageId, int level) {
-        Stage.nextStageId = 1;
+        Stage.nextStageId = stageId;
         Stage.nextLevel = level;
     }
 
     /**
-     * Builds the stage the first time, or reuses the cached one. Data files are named from the
-     * ids: stage 1, level 6 reads a1.dat, g1.dat and p6l1.dat. reset() and onLoad() run in both
-     * cases.
+     * Builds the stage the first time or for another level, or reuses the cached one. Data files
+     * are named from the ids: stage 1, level 6 reads a1.dat, g1.dat and p6l1.dat. reset() and
+     * onLoad() run in both cases.
      */
     public static void loadStage(int stageId, int level) {
         if (currentStage != null) {
@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
         Thread.yield();
 
-        if (currentStage == null) {
+        if (currentStage == null || currentStage.level != level) {
             Stage stage = new Stage();
             currentStage = stage;
             stage.stageId = stageId;
