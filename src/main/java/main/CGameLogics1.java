@@ -595,9 +595,14 @@ public final class CGameLogics1 extends GameLogic {
                     int topY = anchorYCoord
                             - ((nLinesVisible * lineHeight - lineHeight) >> 1);
 
+                    // Empty rows are skipped, so each visible row takes the next non-empty one.
+                    int row = 0;
                     for (int i = nLinesVisible - 1; i >= 0; i--) {
 
-                        drawText(graphics, lines[(nLinesVisible - 1 - i + 1)],
+                        do {
+                            row++;
+                        } while (lines[row].length() == 0);
+                        drawText(graphics, lines[row],
                                 anchorXCoord,
                                 topY + i * lineHeight,
                                 0, 6, langType);

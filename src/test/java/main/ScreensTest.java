@@ -1,10 +1,13 @@
 package main;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -44,6 +47,12 @@ public class ScreensTest extends PhoneTest {
         }
         assertTrue("a row across the centre", left < CENTRE_X && right > CENTRE_X);
         assertTrue("centred", Math.abs(left + right + 1 - 176) <= 7);
+        Field rows = logic().getClass().getDeclaredField("textLines");
+        rows.setAccessible(true);
+        rows.set(logic(), new String[] {"", "A", "B"});
+        screen = paint();
+        rows.set(logic(), new String[] {"", "A", "", "B"});
+        assertArrayEquals("an empty row is skipped", screen, paint());
 
         assertEquals(intOf(sprite(10), "y"), intOf(cursor(), "y"));
         click();
