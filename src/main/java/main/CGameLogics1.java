@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class CGameLogics1 extends GameLogic {
 
-    public final void onAdded(Sprite sprite) {
+    public final void onTick(Sprite sprite) {
 
         switch (sprite.spriteId) {
 
@@ -61,12 +61,12 @@ public final class CGameLogics1 extends GameLogic {
         activeSprite.y = activeSprite.timers[1];
     }
 
-    public final void onTick(Sprite sprite) {
+    public final void onAdded(Sprite sprite) {
 
         switch (sprite.spriteId) {
 
-            // heroSprite is only assigned here, and onCollisionEnd reads its state without a null
-            // check.
+            // heroSprite is only assigned here, and onCollisionContinue reads its state without a
+            // null check.
             case 0:
             case 14:
                 heroSprite = sprite;
@@ -161,7 +161,7 @@ public final class CGameLogics1 extends GameLogic {
      * from 0 to 3. Repeating the last accepted item is ignored, and any other item sends the held
      * item home.
      */
-    public final void onCollisionEnd(Sprite sprite0, Sprite sprite1) {
+    public final void onCollisionContinue(Sprite sprite0, Sprite sprite1) {
 
         switch (sprite0.spriteId) {
 
@@ -231,7 +231,7 @@ public final class CGameLogics1 extends GameLogic {
         }
     }
 
-    public final void onRemoved(Sprite sprite) {
+    public final void onAnimationEnd(Sprite sprite) {
 
         switch (sprite.spriteId) {
 
@@ -454,7 +454,7 @@ public final class CGameLogics1 extends GameLogic {
                     break;
 
                 // On stage type 3, fire while holding an item does not start the action. Releasing
-                // the item is handled in onCollisionEnd.
+                // the item is handled in onCollisionContinue.
                 case 3:
                     if ((activeSprite == null)
                             || (activeSprite.state != 1)) {

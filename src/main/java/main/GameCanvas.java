@@ -535,9 +535,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sprite s = (Sprite) stage.sprites.elementAt(es);
 
             // per-frame callback for sprites whose state sets this flag
-            if (s.pendingEvent) {
-                // Called every frame for as long as the sprite's state keeps pendingEvent set.
-                stage.logic.onAdded(s);
+            if (s.ticking) {
+                // Called every frame for as long as the sprite's state keeps ticking set.
+                stage.logic.onTick(s);
             }
 
             // check collisions against the sprite types listed in collisionIds
@@ -589,15 +589,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     || (ty - th < oy && ty - th > oy - oh);
 
                             // The first overlapping frame links both sprites and calls
-                            // onCollisionStart. Each later overlapping frame calls onCollisionEnd.
-                            // Separation unlinks the pair with no callback.
+                            // onCollisionStart. Each later overlapping frame calls
+                            // onCollisionContinue. Separation unlinks the pair with no callback.
                             if (xOverlap && yOverlap) {
                                 if (sprite.touching.indexOf(target, 0) < 0) {
                                     target.touchedBy.addElement(sprite);
                                     sprite.touching.addElement(target);
                                     stage2.logic.onCollisionStart(sprite, target);
                                 } else {
-                                    stage2.logic.onCollisionEnd(sprite, target);
+                                    stage2.logic.onCollisionContinue(sprite, target);
                                 }
                             } else if (sprite.touching.removeElement(target)) {
                                 target.touchedBy.removeElement(sprite);
@@ -613,7 +613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!sprite.finished) {
                 // XOR is zero when animIndex equals lastFrame. A looping animation has loopFrame
                 // equal to lastFrame, so it restarts at 0. Otherwise loopFrame is 0, so it stays
-                // on the last frame and onRemoved runs once.
+                // on the last frame and onAnimationEnd runs once.
                 if ((sprite.animIndex ^ sprite.lastFrame) == 0) {
                     sprite.animIndex = (short) (sprite.lastFrame ^ sprite.loopFrame);
                     int rangePacked = sprite.frameOffsets[sprite.animIndex];
@@ -624,7 +624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (!sprite.looping) {
                         sprite.finished = true;
-                        sprite.stage.logic.onRemoved(sprite);
+                        sprite.stage.logic.onAnimationEnd(sprite);
                     }
                 } else {
                     sprite.animIndex++;

@@ -17,9 +17,9 @@ public abstract class GameLogic {
 
     public abstract void onCollisionStart(Sprite a, Sprite b);
 
-    public abstract void onCollisionEnd(Sprite a, Sprite b);
+    public abstract void onCollisionContinue(Sprite a, Sprite b);
 
-    public abstract void onRemoved(Sprite s);
+    public abstract void onAnimationEnd(Sprite s);
 
     public abstract void onTick(Sprite s);
 

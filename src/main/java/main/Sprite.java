@@ -37,7 +37,7 @@ public final class Sprite {
     public Vector touching;   // sprites currently touching this
     public Vector touchedBy;  // inverse of touching
     // state flags
-    public boolean pendingEvent;          // call onAdded every frame
+    public boolean ticking;               // call onTick every frame
     public boolean flipped;
     public boolean noCollision;
     public int spriteId;              // sprite ID
@@ -121,7 +121,7 @@ public final class Sprite {
         int tableBase = (newState << 1) + 2;
 
         int bitmask = stage.spriteDefs[spriteId][tableBase][1];
-        pendingEvent = (bitmask & 0x80000000) != 0;
+        ticking = (bitmask & 0x80000000) != 0;
         flipped = (bitmask & 0x40000000) != 0;
         noCollision = (bitmask & 0x20000000) != 0;
 

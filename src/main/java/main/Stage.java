@@ -110,7 +110,7 @@ public final class Stage {
 
     /**
      * Places a new sprite in state 0 after every sprite of a lower or equal zOrder, then hands it
-     * to logic.onTick, the spawn-time callback.
+     * to logic.onAdded, the spawn-time callback.
      */
     public Sprite addSprite(int id, int x, int y) {
         Sprite sprite = new Sprite(this, id);
@@ -123,7 +123,7 @@ public final class Stage {
         }
         sprites.insertElementAt(sprite, i);
         spriteCount++;
-        logic.onTick(sprite);
+        logic.onAdded(sprite);
         return sprite;
     }
 
