@@ -19,12 +19,12 @@ public final class CGameLogics1 extends GameLogic {
                 sprite.x += stepX;
                 sprite.y += stepY;
 
-                if ((sprite.x < 0) || (sprite.x > screenWidth)) {
+                if ((sprite.x < 0) || (sprite.x > stageWidth)) {
 
                     sprite.x -= stepX;
                 }
 
-                if ((sprite.y < 0) || (sprite.y > screenHeight)) {
+                if ((sprite.y < 0) || (sprite.y > stageHeight)) {
 
                     sprite.y -= stepY;
                 }
@@ -72,7 +72,7 @@ public final class CGameLogics1 extends GameLogic {
                 heroSprite = sprite;
 
                 cursorSprite = GameCanvas.spawnSprite(8,
-                        screenWidth >> 1, screenHeight >> 1);
+                        stageWidth >> 1, stageHeight >> 1);
                 break;
 
             case 2:
@@ -319,8 +319,8 @@ public final class CGameLogics1 extends GameLogic {
                         GameCanvas.removeSprite(sprite0);
 
                         GameCanvas.spawnSprite(13,
-                                screenWidth >> 1,
-                                (screenHeight >> 1)
+                                stageWidth >> 1,
+                                (stageHeight >> 1)
                                 + GameCanvas.currentStage.sizes[7]);
                         break;
 
@@ -333,8 +333,8 @@ public final class CGameLogics1 extends GameLogic {
                         GameCanvas.removeSprite(heroSprite);
 
                         GameCanvas.spawnSprite(12,
-                                screenWidth >> 1,
-                                (screenHeight >> 1)
+                                stageWidth >> 1,
+                                (stageHeight >> 1)
                                 + GameCanvas.currentStage.sizes[7]);
                         break;
                 }
@@ -487,14 +487,14 @@ public final class CGameLogics1 extends GameLogic {
 
     public final void onLoad() {
 
-        screenWidth = GameCanvas.currentStage.sizes[0];
-        screenHeight = GameCanvas.currentStage.sizes[1];
+        stageWidth = GameCanvas.currentStage.sizes[0];
+        stageHeight = GameCanvas.currentStage.sizes[1];
 
         // Centres the stage inside the canvas. A 240-wide canvas with a 176-wide stage gives an x
         // offset of 32.
-        GameCanvas.setCamera((GameCanvas.screenWidth - screenWidth) / 2,
-                (GameCanvas.screenHeight - screenHeight) / 2,
-                screenWidth, screenHeight);
+        GameCanvas.setCamera((GameCanvas.screenWidth - stageWidth) / 2,
+                (GameCanvas.screenHeight - stageHeight) / 2,
+                stageWidth, stageHeight);
 
         stepX = 0;
         stepY = 0;
@@ -558,9 +558,9 @@ public final class CGameLogics1 extends GameLogic {
             GameCanvas.screenWidth = ((Displayable) GameCanvas.instance).getWidth();
             GameCanvas.screenHeight = ((Displayable) GameCanvas.instance).getHeight();
 
-            GameCanvas.setCamera((GameCanvas.screenWidth - screenWidth) / 2,
-                    (GameCanvas.screenHeight - screenHeight) / 2,
-                    screenWidth, screenHeight);
+            GameCanvas.setCamera((GameCanvas.screenWidth - stageWidth) / 2,
+                    (GameCanvas.screenHeight - stageHeight) / 2,
+                    stageWidth, stageHeight);
         }
 
         switch (GameCanvas.currentStage.type) {
@@ -570,8 +570,8 @@ public final class CGameLogics1 extends GameLogic {
                 // Entry 0 of the text table is not drawn. Rows start at index 1.
                 String[] lines = textLines;
                 int nLines = textLines.length - 1;
-                int anchorXCoord = screenWidth >> 1;
-                int anchorYCoord = screenHeight >> 1;
+                int anchorXCoord = stageWidth >> 1;
+                int anchorYCoord = stageHeight >> 1;
                 int langType = langIndex;
 
                 if (lines != null) {
@@ -702,8 +702,8 @@ public final class CGameLogics1 extends GameLogic {
     private static int speed;
     private static int stepX;
     private static int stepY;
-    private static int screenWidth;
-    private static int screenHeight;
+    private static int stageWidth;
+    private static int stageHeight;
     private Sprite heroSprite;
     private Sprite cursorSprite;
     private String[] textLines;
