@@ -168,8 +168,8 @@ public final class CGameLogics1 extends GameLogic {
             case 5:
             case 6:
             case 7:
-                if (keyDown[15]
-                        || keyDown[5]) {
+                if (keyDown[GameCanvas.KEY_5]
+                        || keyDown[GameCanvas.KEY_ACTION]) {
 
                     switch (heroSprite.state) {
 
@@ -241,7 +241,7 @@ public final class CGameLogics1 extends GameLogic {
                     // While fire stays held, the firing animation restarts from frame 0 instead of
                     // ending.
                     case 1:
-                        if (!keyDown[5] && !keyDown[15]) {
+                        if (!keyDown[GameCanvas.KEY_ACTION] && !keyDown[GameCanvas.KEY_5]) {
 
                             sprite.setState(0);
                             break;
@@ -380,68 +380,68 @@ public final class CGameLogics1 extends GameLogic {
             return;
         }
 
-        if ((key == 18)
-                || (key == 2)) {
+        if ((key == GameCanvas.KEY_8)
+                || (key == GameCanvas.KEY_DOWN)) {
 
             stepX = 0;
             stepY = -speed;
             return;
         }
 
-        if ((key == 14)
-                || (key == 3)) {
+        if ((key == GameCanvas.KEY_4)
+                || (key == GameCanvas.KEY_LEFT)) {
 
             stepX = -speed;
             stepY = 0;
             return;
         }
 
-        if ((key == 16)
-                || (key == 4)) {
+        if ((key == GameCanvas.KEY_6)
+                || (key == GameCanvas.KEY_RIGHT)) {
 
             stepX = speed;
             stepY = 0;
             return;
         }
 
-        if ((key == 12)
-                || (key == 1)) {
+        if ((key == GameCanvas.KEY_2)
+                || (key == GameCanvas.KEY_UP)) {
 
             stepX = 0;
             stepY = speed;
             return;
         }
 
-        if (key == 17) {
+        if (key == GameCanvas.KEY_7) {
 
             stepX = -speed;
             stepY = -speed;
             return;
         }
 
-        if (key == 19) {
+        if (key == GameCanvas.KEY_9) {
 
             stepX = speed;
             stepY = -speed;
             return;
         }
 
-        if (key == 11) {
+        if (key == GameCanvas.KEY_1) {
 
             stepX = -speed;
             stepY = speed;
             return;
         }
 
-        if (key == 13) {
+        if (key == GameCanvas.KEY_3) {
 
             stepX = speed;
             stepY = speed;
             return;
         }
 
-        if ((key == 15)
-                || (key == 5)) {
+        if ((key == GameCanvas.KEY_5)
+                || (key == GameCanvas.KEY_ACTION)) {
 
             switch (GameCanvas.currentStage.type) {
 
@@ -470,7 +470,7 @@ public final class CGameLogics1 extends GameLogic {
         }
 
         // Key 10 returns the held item to its home position.
-        if (key == 10) {
+        if (key == GameCanvas.KEY_0) {
 
             resetActiveSprite();
         }

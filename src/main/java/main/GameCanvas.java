@@ -26,23 +26,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final int KEY_PRIMARY = 6;
     private static final int KEY_SECONDARY = 7;
-    private static final int KEY_UP = 1;
-    private static final int KEY_RIGHT = 4;
-    private static final int KEY_DOWN = 2;
-    private static final int KEY_LEFT = 3;
-    private static final int KEY_ACTION = 5;
+    public static final int KEY_UP = 1;
+    public static final int KEY_RIGHT = 4;
+    public static final int KEY_DOWN = 2;
+    public static final int KEY_LEFT = 3;
+    public static final int KEY_ACTION = 5;
     private static final int KEY_CANCEL = 8;
     private static final int KEY_MENU = 9;
-    private static final int KEY_0 = 10;
-    private static final int KEY_1 = 11;
-    private static final int KEY_2 = 12;
-    private static final int KEY_3 = 13;
-    private static final int KEY_4 = 14;
-    private static final int KEY_5 = 15;
-    private static final int KEY_6 = 16;
-    private static final int KEY_7 = 17;
-    private static final int KEY_8 = 18;
-    private static final int KEY_9 = 19;
+    public static final int KEY_0 = 10;
+    public static final int KEY_1 = 11;
+    public static final int KEY_2 = 12;
+    public static final int KEY_3 = 13;
+    public static final int KEY_4 = 14;
+    public static final int KEY_5 = 15;
+    public static final int KEY_6 = 16;
+    public static final int KEY_7 = 17;
+    public static final int KEY_8 = 18;
+    public static final int KEY_9 = 19;
     private static final int KEY_ASTERISK = 20;
     private static final int KEY_POUND = 21;
     private static final int KEY_SOFT_SELECT = 22;
@@ -511,16 +511,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         stage.keyEvent = currentKey;
         if (stage.keyEvent != 0) {
             // keyDown is true while a key is held, indexed by virtual code without the press flag.
-            stage.logic.keyDown[stage.keyEvent & 0x7f] = (stage.keyEvent & 0x80) != 0;
+            stage.logic.keyDown[stage.keyEvent & 0x7f] = (stage.keyEvent & KEY_PRESSED) != 0;
         }
 
         // dispatch key events to game logic
         stage = currentStage;
 
         if (stage.keyEvent != 0) {
-            switch (stage.keyEvent & 0x80)  // check press flag
+            switch (stage.keyEvent & KEY_PRESSED)  // check press flag
             {
-                case 128:  // KEY_PRESSED flag set
+                case KEY_PRESSED:
                     stage.logic.onKeyPressed(stage.keyEvent & 0x7f);
                     break;
                 default:
