@@ -125,52 +125,51 @@ public final class Sprite {
         flipped = (bitmask & 0x40000000) != 0;
         noCollision = (bitmask & 0x20000000) != 0;
 
-        short offsetIndex = (short) stage.spriteDefs[spriteId][tableBase][0];
+        short animation = (short) stage.spriteDefs[spriteId][tableBase][0];
 
-        Sprite s = this;
         int[] oldDrawCommands = drawCommands;
 
         // Each animation takes three arrays starting at index 4: animation 2 uses 10, 11 and 12.
-        int offset = 4 + (offsetIndex << 1) + offsetIndex;
-        s.drawCommands = s.stage.animationSets[s.atlasIndex][offset];
-        s.frameData = s.stage.animationSets[s.atlasIndex][offset + 1];
-        s.frameOffsets = s.stage.animationSets[s.atlasIndex][offset + 2];
+        int offset = 4 + animation * 3;
+        drawCommands = stage.animationSets[atlasIndex][offset];
+        frameData = stage.animationSets[atlasIndex][offset + 1];
+        frameOffsets = stage.animationSets[atlasIndex][offset + 2];
 
         // The header holds the frame count in bits 8-15 and the loop flag in bit 0.
-        s.lastFrame = (short) ((s.drawCommands[0] >> 8 & 0xFF) - 1);
-        s.looping = (s.drawCommands[0] & 0x01) == 1;
-        s.loopFrame = s.looping ? s.lastFrame : (short) 0;
-        int cbData = s.drawCommands[1];
-        s.offsetX = (byte) (cbData >> 24);
-        s.offsetY = (byte) (cbData >> 16);
-        s.boxW = cbData >> 8 & 0xFF;
-        s.boxH = cbData & 0xFF;
+        lastFrame = (short) ((drawCommands[0] >> 8 & 0xFF) - 1);
+        looping = (drawCommands[0] & 0x01) == 1;
+        loopFrame = looping ? lastFrame : (short) 0;
+        int cbData = drawCommands[1];
+        offsetX = (byte) (cbData >> 24);
+        offsetY = (byte) (cbData >> 16);
+        boxW = cbData >> 8 & 0xFF;
+        boxH = cbData & 0xFF;
 
-        s.animIndex = 0;
-        int fr = s.frameOffsets[0];
-        s.cmdStart = fr >>> 16;
-        s.cmdEnd = fr & 0xFFFF;
-        s.finished = false;
+        animIndex = 0;
+        int fr = frameOffsets[0];
+        cmdStart = fr >>> 16;
+        cmdEnd = fr & 0xFFFF;
+        finished = false;
 
         // New atlases are counted before the old ones are released. An atlas shared by both
         // animations never drops to zero, so it is not reloaded. A failed load still adds a count
         // and leaves the image null.
-        for (int i = 2, max = s.drawCommands.length - 2; i < max; i += 3) {
-            int atlas = s.drawCommands[i + 2] & 0xff;
-            if (s.stage.atlasImages[atlas] == null) {
+        for (int i = 2, max = drawCommands.length - 2; i < max; i += 3) {
+            int atlas = drawCommands[i + 2] & 0xff;
+            if (stage.atlasImages[atlas] == null) {
                 try {
-                    s.stage.atlasImages[atlas] = Image.createImage(s.stage.atlasData[atlas]);
+                    stage.atlasImages[atlas] = Image.createImage(stage.atlasData[atlas]);
                 } catch (Exception ex) {
                 }
             }
-            s.stage.atlasRefCounts[atlas]++;
+            stage.atlasRefCounts[atlas]++;
         }
 
         if (oldDrawCommands != null) {
             for (int i = 2, max = oldDrawCommands.length - 2; i < max; i += 3) {
                 int atlas = oldDrawCommands[i + 2] & 0xff;
-                if (--s.stage.atlasRefCounts[atlas] == 0) {
-                    s.stage.atlasImages[atlas] = null;
+                if (--stage.atlasRefCounts[atlas] == 0) {
+                    stage.atlasImages[atlas] = null;
                 }
             }
         }
