@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Random random = new Random(System.currentTimeMillis());
     /**
      * Stages are cached by Integer stage id. A cached stage is reused by later loadStage calls
-     * for its level until unloadStage removes it.
+     * until unloadStage removes it. loadStage for another level builds a new one in its place.
      */
     private static Hashtable stages = new Hashtable(1);
     public static Stage currentStage;
@@ -80,9 +80,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Builds the stage the first time or for another level, or reuses the cached one. Data files
-     * are named from the ids: stage 1, level 6 reads a1.dat, g1.dat and p6l1.dat. reset() and
-     * onLoad() run in both cases.
+     * Builds the stage the first time, or reuses the cached one. Data files are named from the
+     * ids: stage 1, level 6 reads a1.dat, g1.dat and p6l1.dat. reset() and onLoad() run in both
+     * cases. A cached stage of another level is built again.
      */
     public static void loadStage(int stageId, int level) {
         if (currentStage != null) {
