@@ -1,6 +1,5 @@
 package main;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -553,10 +552,10 @@ public final class CGameLogics1 extends GameLogic {
 
         // If the canvas has grown taller since the last frame, the stored size is refreshed and
         // the stage is centred again.
-        if (GameCanvas.screenHeight < ((Displayable) GameCanvas.instance).getHeight()) {
+        if (GameCanvas.screenHeight < GameCanvas.instance.getHeight()) {
 
-            GameCanvas.screenWidth = ((Displayable) GameCanvas.instance).getWidth();
-            GameCanvas.screenHeight = ((Displayable) GameCanvas.instance).getHeight();
+            GameCanvas.screenWidth = GameCanvas.instance.getWidth();
+            GameCanvas.screenHeight = GameCanvas.instance.getHeight();
 
             GameCanvas.setCamera((GameCanvas.screenWidth - stageWidth) / 2,
                     (GameCanvas.screenHeight - stageHeight) / 2,

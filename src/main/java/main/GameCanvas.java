@@ -498,7 +498,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastFrameTime = System.currentTimeMillis();
 
         // ── input ───────────────────────────────────────────────────────
-        GameCanvas app = GameCanvas.this;
 
         // shift out the oldest queued key event
         currentKey = keyBits & 0xff;
@@ -515,8 +514,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // dispatch key events to game logic
-        stage = currentStage;
-
         if (stage.keyEvent != 0) {
             switch (stage.keyEvent & KEY_PRESSED)  // check press flag
             {
@@ -532,18 +529,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // ── step all sprites ────────────────────────────────────────────
         for (int es = 0; es < stage.spriteCount; es++) {
-            Sprite s = (Sprite) stage.sprites.elementAt(es);
+            Sprite sprite = (Sprite) stage.sprites.elementAt(es);
 
             // per-frame callback for sprites whose state sets this flag
-            if (s.ticking) {
+            if (sprite.ticking) {
                 // Called every frame for as long as the sprite's state keeps ticking set.
-                stage.logic.onTick(s);
+                stage.logic.onTick(sprite);
             }
 
             // check collisions against the sprite types listed in collisionIds
-            if (s.collisionIds != null) {
-                Sprite sprite = s;
-                Stage stage2 = stage;
+            if (sprite.collisionIds != null) {
 
                 int[] types = sprite.collisionIds;
                 int count = sprite.collisionIds.length;
@@ -558,8 +553,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int oh = sprite.frameData[sprite.animIndex] >> 24 & 0xff;
 
                 if (ow != 0) {
-                    for (int n = 0; n < stage2.spriteCount; n++) {
-                        Sprite target = (Sprite) stage2.sprites.elementAt(n);
+                    for (int n = 0; n < stage.spriteCount; n++) {
+                        Sprite target = (Sprite) stage.sprites.elementAt(n);
                         if (target == sprite) {
                             continue;
                         }
@@ -595,9 +590,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (sprite.touching.indexOf(target, 0) < 0) {
                                     target.touchedBy.addElement(sprite);
                                     sprite.touching.addElement(target);
-                                    stage2.logic.onCollisionStart(sprite, target);
+                                    stage.logic.onCollisionStart(sprite, target);
                                 } else {
-                                    stage2.logic.onCollisionContinue(sprite, target);
+                                    stage.logic.onCollisionContinue(sprite, target);
                                 }
                             } else if (sprite.touching.removeElement(target)) {
                                 target.touchedBy.removeElement(sprite);
@@ -609,7 +604,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            Sprite sprite = s;
             if (!sprite.finished) {
                 // XOR is zero when animIndex equals lastFrame. A looping animation has loopFrame
                 // equal to lastFrame, so it restarts at 0. Otherwise loopFrame is 0, so it stays
@@ -643,7 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // paint the frame asynchronously
-        app.repaint(0, 0, screenWidth, screenHeight);
+        repaint(0, 0, screenWidth, screenHeight);
 
         // frame limiter
         int frameSleep = (1000 / 12) - (int) (System.currentTimeMillis() - lastFrameTime);
