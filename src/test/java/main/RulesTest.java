@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** The rules that the jobs rest on, each tested in the running game. */
+/** The rules that the screens rest on, each tested in the running game. */
 public class RulesTest extends PhoneTest {
 
     @Test

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 3 to 7: every screen of stage 1, played with the phone's keys. */
+/** Every screen of stage 1 after the start, played with the phone's keys. */
 public class ScreensTest extends PhoneTest {
 
     static final int CENTRE_X = 88;
