@@ -64,8 +64,8 @@ public final class CGameLogics1 extends GameLogic {
 
         switch (sprite.spriteId) {
 
-            // heroSprite is only assigned here, and onCollisionContinue reads its state without a
-            // null check.
+            // heroSprite is only set here, and onCollisionContinue reads its state without a null
+            // check.
             case 0:
             case 14:
                 heroSprite = sprite;

@@ -584,8 +584,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     || (ty - th < oy && ty - th > oy - oh);
 
                             // The first overlapping frame links both sprites and calls
-                            // onCollisionStart. Each later overlapping frame calls
-                            // onCollisionContinue. Separation unlinks the pair with no callback.
+                            // onCollisionStart, and each later one calls onCollisionContinue.
+                            // Separation unlinks the pair with no callback.
                             if (xOverlap && yOverlap) {
                                 if (sprite.touching.indexOf(target, 0) < 0) {
                                     target.touchedBy.addElement(sprite);
