@@ -468,7 +468,7 @@ public final class CGameLogics1 extends GameLogic {
             return;
         }
 
-        // Key 10 returns the held item to its home position.
+        // KEY_0 returns the held item to its home position.
         if (key == GameCanvas.KEY_0) {
 
             resetActiveSprite();
